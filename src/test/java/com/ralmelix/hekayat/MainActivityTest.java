@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
@@ -53,7 +54,7 @@ public class MainActivityTest {
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     @Test public void launcherStartsMainActivityWithThePageLoadedInAHiddenWebView() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.ralmelix.hekayat");
         ResolveInfo info = context.getPackageManager().resolveActivity(launch, 0);
         assertEquals(MainActivity.class.getName(), info.activityInfo.name);
