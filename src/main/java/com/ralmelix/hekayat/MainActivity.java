@@ -145,8 +145,8 @@ public class MainActivity extends Activity {
                 // Errors on subresources and frames are ignored, so one failed asset does not
                 // replace the whole page.
                 if (r.isForMainFrame()) {
-                    v.loadData("<html dir='rtl'><body style='background:#fdfcfb;color:#333;font-family:sans-serif;text-align:center;padding:40px'>"
-                            + "<h2>مفيش نت</h2><p>افتح النت وارجع تاني.</p></body></html>", "text/html; charset=utf-8", "utf-8");
+                    v.loadDataWithBaseURL(null, "<html dir='rtl'><body style='background:#fdfcfb;color:#333;font-family:sans-serif;text-align:center;padding:40px'>"
+                            + "<h2>مفيش نت</h2><p>افتح النت وارجع تاني.</p></body></html>", "text/html; charset=utf-8", "utf-8", null);
                 }
             }
         });

@@ -125,12 +125,14 @@ public class MainActivityTest {
 
     @Test public void onlyAMainFrameErrorShowsTheOfflineNotice() {
         client.onReceivedError(activity.webView, request("https://files.instinct.com/a.png", false), null);
-        assertNull(web.getLastLoadData());
+        assertNull(web.getLastLoadDataWithBaseURL());
 
         client.onReceivedError(activity.webView, request(MainActivity.URL, true), null);
-        String notice = web.getLastLoadData().data;
-        assertTrue(notice.contains("<html dir='rtl'>"));
-        assertTrue(notice.contains("مفيش نت"));
+        // Loaded as plain markup, not a data: URL, so the '#' of the colours cuts nothing off.
+        assertNull(web.getLastLoadData());
+        String notice = web.getLastLoadDataWithBaseURL().data;
+        assertTrue(notice.startsWith("<html dir='rtl'><body style='background:#fdfcfb;color:#333;"));
+        assertTrue(notice.endsWith("<h2>مفيش نت</h2><p>افتح النت وارجع تاني.</p></body></html>"));
     }
 
     @Test public void recreationRestoresHistoryInsteadOfLoadingAgain() {
